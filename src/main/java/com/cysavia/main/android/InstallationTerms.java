@@ -160,6 +160,7 @@ final class InstallationTerms {
                     scroll.scrollTo(0, text.getHeight());
                     return;
                 }
+                if (!agree.isChecked()) return;
                 if (!activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putString(document.name, document.version).commit()) {
                     Toast.makeText(activity, MobileText.get("Não foi possível salvar o aceite. Tente novamente."),
