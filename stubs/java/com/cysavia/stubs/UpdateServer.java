@@ -153,36 +153,63 @@ public final class UpdateServer {
     }
 
     private static byte[] dataManifest(Properties settings, TreeMap<String, File> data) throws Exception {
-        long dataVersion = Long.parseLong(settings.getProperty("dataVersion"));
-        int minimum = Integer.parseInt(settings.getProperty("minApkVersionCode"));
-        StringBuilder signed = new StringBuilder("CYSAVIA-MOBILE-DATA\n1\n" + APP_ID + "\n" + dataVersion + "\n" + minimum);
         JSONArray files = new JSONArray();
-        for (var item : data.entrySet()) {
-            byte[] bytes = Files.readAllBytes(item.getValue().toPath());
-            String hash = sha256(bytes);
-            files.put(new JSONObject().put("path", item.getKey()).put("size", bytes.length).put("sha256", hash));
-            signed.append('\n').append(item.getKey()).append('|').append(bytes.length).append('|').append(hash);
-        }
-        return new JSONObject().put("schemaVersion", 1).put("applicationId", APP_ID)
-                .put("dataVersion", dataVersion).put("minApkVersionCode", minimum).put("files", files)
-                .put("signature", sign(signed.toString())).toString().getBytes(StandardCharsets.UTF_8);
+        for (var item : data.entrySet()) files.put(entry(item.getKey(), Files.readAllBytes(item.getValue().toPath())));
+        return signedDataManifest(Long.parseLong(settings.getProperty("dataVersion")),
+                Integer.parseInt(settings.getProperty("minApkVersionCode")), files).toString()
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] appManifest(Properties settings) throws Exception {
-        int versionCode = Integer.parseInt(settings.getProperty("versionCode"));
-        String versionName = settings.getProperty("versionName");
-        String file = settings.getProperty("apk");
-        File apk = new File(site(), file);
-        String url = "https://updates.example/" + file;
-        String hash = sha256(Files.readAllBytes(apk.toPath()));
-        String certificate = sha256(ShadowHostPackageManager.signer(apk));
-        JSONObject item = new JSONObject().put("file", file).put("url", url).put("size", apk.length())
-                .put("sha256", hash).put("certificateSha256", certificate);
-        String signed = "CYSAVIA-MOBILE\n1\n" + APP_ID + "\n" + versionCode + "\n" + versionName + "\n" + file
-                + "\n" + url + "\n" + hash + "\n" + apk.length() + "\n" + certificate;
+        return signedAppManifest(Integer.parseInt(settings.getProperty("versionCode")),
+                settings.getProperty("versionName"), packageItem(new File(site(), settings.getProperty("apk"))))
+                .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A data manifest's entry for a file with this content.
+     */
+    public static JSONObject entry(String path, byte[] content) throws Exception {
+        return new JSONObject().put("path", path).put("size", content.length).put("sha256", sha256(content));
+    }
+
+    /**
+     * A data manifest listing these entries in their order, signed over its canonical bytes.
+     */
+    public static JSONObject signedDataManifest(long dataVersion, int minApkVersionCode, JSONArray files)
+            throws Exception {
+        StringBuilder signed = new StringBuilder("CYSAVIA-MOBILE-DATA\n1\n" + APP_ID + "\n" + dataVersion + "\n"
+                + minApkVersionCode);
+        for (int index = 0; index < files.length(); index++) {
+            JSONObject file = files.getJSONObject(index);
+            signed.append('\n').append(file.getString("path")).append('|').append(file.getLong("size"))
+                    .append('|').append(file.getString("sha256"));
+        }
+        return new JSONObject().put("schemaVersion", 1).put("applicationId", APP_ID)
+                .put("dataVersion", dataVersion).put("minApkVersionCode", minApkVersionCode).put("files", files)
+                .put("signature", sign(signed.toString()));
+    }
+
+    /**
+     * The package item that manifest.json gives for this APK, published under its name.
+     */
+    public static JSONObject packageItem(File apk) throws Exception {
+        return new JSONObject().put("file", apk.getName()).put("url", "https://updates.example/" + apk.getName())
+                .put("size", apk.length()).put("sha256", sha256(Files.readAllBytes(apk.toPath())))
+                .put("certificateSha256", sha256(ShadowHostPackageManager.signer(apk)));
+    }
+
+    /**
+     * An update manifest for this package item, signed over its canonical bytes.
+     */
+    public static JSONObject signedAppManifest(int versionCode, String versionName, JSONObject item)
+            throws Exception {
+        String signed = "CYSAVIA-MOBILE\n1\n" + APP_ID + "\n" + versionCode + "\n" + versionName + "\n"
+                + item.getString("file") + "\n" + item.getString("url") + "\n" + item.getString("sha256") + "\n"
+                + item.getLong("size") + "\n" + item.getString("certificateSha256");
         return new JSONObject().put("schemaVersion", 1).put("applicationId", APP_ID)
                 .put("versionCode", versionCode).put("versionName", versionName).put("package", item)
-                .put("signature", sign(signed)).toString().getBytes(StandardCharsets.UTF_8);
+                .put("signature", sign(signed));
     }
 
     private static String sign(String message) throws Exception {
