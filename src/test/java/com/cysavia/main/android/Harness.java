@@ -1,5 +1,6 @@
 package com.cysavia.main.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,18 +78,25 @@ final class Harness {
     }
 
     /**
-     * Reads each terms dialog to its end, ticks its box and continues.
+     * Reads each terms dialog to its end, ticks its box and continues, as a user does; seen gets
+     * each dialog before it is read and once it is ticked.
      */
-    static void acceptTerms() {
+    static void acceptTerms(Consumer<AlertDialog> seen) {
         for (String title : new String[]{"Termos de uso do Voice", "Termos do RMT e saques"}) {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(shadowOf(dialog).getTitle().toString().equals(MobileText.get(title)));
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            find(dialog.getWindow().getDecorView(), CheckBox.class, null).setChecked(true);
+            assertEquals(MobileText.get(title), shadowOf(dialog).getTitle().toString());
+            seen.accept(dialog);
+            CheckBox agree = find(dialog.getWindow().getDecorView(), CheckBox.class, null);
+            if (!agree.isEnabled()) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            agree.setChecked(true);
+            seen.accept(dialog);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
         }
+    }
+
+    static void acceptTerms() {
+        acceptTerms(dialog -> { });
     }
 
     /**
