@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.Application;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.view.Display;
@@ -20,13 +19,10 @@ import com.cysavia.stubs.ShadowMainActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -34,19 +30,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.cleanup();
-    }
-
+public class GameTest extends HostedTest {
     @Test
     public void onlyAnAuthorizedLaunchRunsAndShowsLoadingUntilTheEngineHidesIt() throws Exception {
         MainActivity game = game();

@@ -4,14 +4,16 @@ import static com.cysavia.main.android.ManifestRulesTest.KEY;
 import static com.cysavia.main.android.ManifestRulesTest.refused;
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.SpannedString;
 
 import com.cysavia.stubs.UpdateServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -20,12 +22,9 @@ import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -33,19 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * limit and the package verification.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HostRulesTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.cleanup();
-    }
-
+public class HostRulesTest extends HostedTest {
     @Test
     public void theGateRefusesStaleTokensAndKeepsUpdatesAndGamesApart() throws Exception {
         Harness.readyLauncher();
@@ -114,5 +101,20 @@ public class HostRulesTest {
         MobileUpdateManifest size = MobileUpdateManifest.verify(
                 UpdateServer.signedAppManifest(20626, "2.6.26", longer).toString(), KEY);
         refused("Tamanho da atualização inválido.", () -> client.verifyPackage(next, size));
+    }
+
+    @Test
+    public void theUpdateProviderServesOnlyItsFileForReading() throws Exception {
+        File update = MobileUpdateClient.verifiedFile(app);
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), new byte[]{1, 2});
+        try (InputStream input = app.getContentResolver().openInputStream(ApkUpdateProvider.URI)) {
+            assertArrayEquals(new byte[]{1, 2}, input.readAllBytes());
+        }
+        assertThrows(SecurityException.class, () -> app.getContentResolver().openOutputStream(ApkUpdateProvider.URI));
+        Uri other = ApkUpdateProvider.URI.buildUpon().path("other.apk").build();
+        assertThrows(FileNotFoundException.class, () -> app.getContentResolver().openInputStream(other));
+        assertNull(app.getContentResolver().getType(other));
+        assertThrows(UnsupportedOperationException.class, () -> app.getContentResolver().delete(ApkUpdateProvider.URI, null, null));
     }
 }

@@ -21,30 +21,15 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.cleanup();
-    }
-
+public class LauncherTest extends HostedTest {
     @Test
     public void termsGateTheLauncher() throws Exception {
         LauncherActivity launcher = launcher();
@@ -229,7 +214,7 @@ public class LauncherTest {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(targets[index], browser.getDataString());
         }
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         button(launcher, "Comunidade").performClick();
         idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
