@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -181,9 +180,5 @@ final class Harness {
 
     static String texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
-    }
-
-    static String texts(Dialog dialog) {
-        return texts(dialog.getWindow().getDecorView());
     }
 }
