@@ -113,18 +113,20 @@ public final class UpdateServer {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
             Properties settings = settings();
-            TreeMap<String, File> data = dataFiles();
             byte[] body = null;
             if (path.equals("/manifest.json")) {
                 body = appManifest(settings);
             } else if (path.equals("/data-manifest.json")) {
-                body = dataManifest(settings, data);
+                body = dataManifest(settings, dataFiles());
             } else if (path.equals("/" + settings.getProperty("apk"))) {
                 body = Files.readAllBytes(new File(site(), settings.getProperty("apk")).toPath());
             } else if (path.startsWith("/data/") && path.endsWith(".dat")) {
-                for (File file : data.values()) {
-                    if (path.equals("/data/" + sha256(Files.readAllBytes(file.toPath())) + ".dat"))
-                        body = Files.readAllBytes(file.toPath());
+                for (File file : dataFiles().values()) {
+                    byte[] content = Files.readAllBytes(file.toPath());
+                    if (path.equals("/data/" + sha256(content) + ".dat")) {
+                        body = content;
+                        break;
+                    }
                 }
             }
             if (body == null) {
