@@ -34,10 +34,6 @@ public class DataRulesTest {
         }, (state, current, total) -> { });
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void applyFetchesOnlyChangedFilesAndPublishesTheManifestLast() throws Exception {
         File root = folder.getRoot();

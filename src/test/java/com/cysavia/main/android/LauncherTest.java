@@ -1,6 +1,7 @@
 package com.cysavia.main.android;
 
 import static com.cysavia.main.android.Harness.*;
+import static com.cysavia.main.android.ManifestRulesTest.read;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import com.cysavia.stubs.UpdateServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -269,9 +269,5 @@ public class LauncherTest extends HostedTest {
         button(launcher, "Configurações").performClick();
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.cysavia.stubs.UpdateServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,10 @@ public class ManifestRulesTest {
 
     static MobileDataManifest data(long version, JSONArray files) throws Exception {
         return MobileDataManifest.verify(UpdateServer.signedDataManifest(version, 20625, files).toString(), KEY);
+    }
+
+    static String read(File file) throws Exception {
+        return Files.readString(file.toPath());
     }
 
     static void refused(String message, ThrowingRunnable action) {
