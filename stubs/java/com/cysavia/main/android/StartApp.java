@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.cysavia.stubs.UpdateServer;
-
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -32,8 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void run() throws Exception {
-        UpdateServer.start();
-        UpdateServer.publish(20625, "2.6.25");
+        setUp();
         LauncherActivity launcher = launcher();
         System.out.println("\n== Opened from the launcher entry: " + launcher.getClass().getSimpleName());
         acceptTerms(dialog -> print("Dialog: " + shadowOf(dialog).getTitle(), dialog.getWindow().getDecorView()));
