@@ -190,7 +190,7 @@ public class MainActivity extends NativeActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1307 && voiceAudio != null) {
+        if (requestCode == VoiceAudio.PERMISSION_REQUEST && voiceAudio != null) {
             voiceAudio.onPermissionResult();
         }
     }
