@@ -1,6 +1,5 @@
 package com.cysavia.main.android;
 
-import static com.cysavia.main.android.ManifestRulesTest.KEY;
 import static com.cysavia.main.android.ManifestRulesTest.refused;
 import static org.junit.Assert.*;
 
@@ -64,8 +63,7 @@ public class HostRulesTest extends HostedTest {
             target.getParentFile().mkdirs();
             if (!path.equals("Local/Eng/Text.bmd")) Files.write(target.toPath(), content);
         }
-        MobileDataManifest manifest = MobileDataManifest.verify(
-                UpdateServer.signedDataManifest(1, 20625, files).toString(), KEY);
+        MobileDataManifest manifest = ManifestRulesTest.data(1, files);
         MobileText.setLocale("en");
         IOException error = assertThrows(IOException.class, () -> MobileLanguage.prepareGame(app, manifest));
         assertEquals(MobileText.get("Os arquivos deste idioma ainda não estão disponíveis. Atualize os dados do jogo para continuar."),
@@ -88,18 +86,15 @@ public class HostRulesTest extends HostedTest {
     public void onlyANewerBuildOfThisAppFromItsSignerIsAccepted() throws Exception {
         MobileUpdateClient client = new MobileUpdateClient(app);
         File installed = new File(UpdateServer.site(), "cysavia-20625.apk");
-        MobileUpdateManifest same = MobileUpdateManifest.verify(UpdateServer.signedAppManifest(
-                20625, "2.6.25", UpdateServer.packageItem(installed)).toString(), KEY);
+        MobileUpdateManifest same = ManifestRulesTest.app(20625, "2.6.25", UpdateServer.packageItem(installed));
         refused("Pacote incompatível com o jogo instalado.", () -> client.verifyPackage(installed, same));
 
         File next = new File(UpdateServer.site(), "cysavia-20626.apk");
         JSONObject other = UpdateServer.packageItem(next).put("certificateSha256", "0".repeat(64));
-        MobileUpdateManifest signer = MobileUpdateManifest.verify(
-                UpdateServer.signedAppManifest(20626, "2.6.26", other).toString(), KEY);
+        MobileUpdateManifest signer = ManifestRulesTest.app(20626, "2.6.26", other);
         refused("O pacote não pertence à mesma instalação do CYSAVIA.", () -> client.verifyPackage(next, signer));
         JSONObject longer = UpdateServer.packageItem(next).put("size", next.length() + 1);
-        MobileUpdateManifest size = MobileUpdateManifest.verify(
-                UpdateServer.signedAppManifest(20626, "2.6.26", longer).toString(), KEY);
+        MobileUpdateManifest size = ManifestRulesTest.app(20626, "2.6.26", longer);
         refused("Tamanho da atualização inválido.", () -> client.verifyPackage(next, size));
     }
 

@@ -49,6 +49,10 @@ public class ManifestRulesTest {
         return MobileDataManifest.verify(UpdateServer.signedDataManifest(version, 20625, files).toString(), KEY);
     }
 
+    static MobileUpdateManifest app(int versionCode, String versionName, JSONObject item) throws Exception {
+        return MobileUpdateManifest.verify(UpdateServer.signedAppManifest(versionCode, versionName, item).toString(), KEY);
+    }
+
     static String read(File file) throws Exception {
         return Files.readString(file.toPath());
     }
@@ -62,8 +66,7 @@ public class ManifestRulesTest {
         JSONObject item = new JSONObject().put("file", "cysavia-20626.apk")
                 .put("url", "https://updates.example/cysavia-20626.apk").put("size", 2048)
                 .put("sha256", "ab".repeat(32)).put("certificateSha256", "cd".repeat(32));
-        MobileUpdateManifest manifest = MobileUpdateManifest.verify(
-                UpdateServer.signedAppManifest(20626, "2.6.26", item).toString(), KEY);
+        MobileUpdateManifest manifest = app(20626, "2.6.26", item);
         assertEquals(20626, manifest.versionCode);
         assertEquals(2048, manifest.size);
 
@@ -73,12 +76,10 @@ public class ManifestRulesTest {
                 "https://updates.example:8443/cysavia-20626.apk", "https://updates.example/x/cysavia-20626.apk",
                 "http://updates.example/cysavia-20626.apk"}) {
             JSONObject moved = new JSONObject(item.toString()).put("url", url);
-            refused("Endereço de atualização inválido.", () -> MobileUpdateManifest.verify(
-                    UpdateServer.signedAppManifest(20626, "2.6.26", moved).toString(), KEY));
+            refused("Endereço de atualização inválido.", () -> app(20626, "2.6.26", moved));
         }
         JSONObject small = new JSONObject(item.toString()).put("size", 1023);
-        refused("Pacote de atualização inválido.", () -> MobileUpdateManifest.verify(
-                UpdateServer.signedAppManifest(20626, "2.6.26", small).toString(), KEY));
+        refused("Pacote de atualização inválido.", () -> app(20626, "2.6.26", small));
     }
 
     @Test
